@@ -146,7 +146,7 @@ public class MQePasswordStoreConnectorTest {
 		mConnector = new MQePasswordStoreConnector();
 		mConnector.setParam("decryptMessages", "true");
 		mConnector.setParam("usePkcs7", "true");
-		assertThrows(Exception.class, () -> mConnector.initialize(null));
+		assertTrue(assertThrows(Exception.class, () -> mConnector.initialize(null)).getMessage().contains("cannot both be true"));
 	}
 
 	@Test
