@@ -236,7 +236,12 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
 				char[] mKeyStorePasswordArr = pkcs7KeyStorePassword.toCharArray();
 				
 				KeyStore jks = KeyStore.getInstance(KeyStore.getDefaultType());
-				jks.load(new FileInputStream(pkcs7KeyStorePath), mKeyStorePasswordArr);
+				FileInputStream keyStoreStream = new FileInputStream(pkcs7KeyStorePath);
+				try {
+					jks.load(keyStoreStream, mKeyStorePasswordArr);
+				} finally {
+					keyStoreStream.close();
+				}
 				
 				// Every alias in the keystore becomes an accepted signer certificate, the
 				// connector's own alias included.
@@ -362,6 +367,11 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
     				// and the remaining servers are still tried.
     				logmsg(sResHash.getString("CONNECTOR.MQEPASSWDSTORE.COULD.NOT.NOTIFY.THE.STORAGE.COMPONENT", new Object[] {mNotificationServers[i], e.toString()}));
     				logmsg(sResHash.getString("CONNECTOR.MQEPASSWDSTORE.WILL.START.OFFLINE.MODE"));
+    				if (nSocket != null)
+    					try {
+    						nSocket.close();
+    					} catch (IOException ce) {
+    					}
     				continue;
     			}
 
