@@ -228,17 +228,17 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
 			
 			String pkcs7KeyStorePath        = getParam(PARAM_PKCS7_JKS_FILEPATH);
 			Vector vec                      = new Vector();
-			String mConnectorCertAlias = getParam(PARAM_PKCS7_MQE_CONNECTOR_CERTIFICATE);
+			String connectorCertAlias = getParam(PARAM_PKCS7_MQE_CONNECTOR_CERTIFICATE);
 			String pkcs7KeyStorePassword  = getParam(PARAM_JKS_FILE_PASSWORD);		
 			
 			try {
 				
-				char[] mKeyStorePasswordArr = pkcs7KeyStorePassword.toCharArray();
+				char[] keyStorePasswordArr = pkcs7KeyStorePassword.toCharArray();
 				
 				KeyStore jks = KeyStore.getInstance(KeyStore.getDefaultType());
 				FileInputStream keyStoreStream = new FileInputStream(pkcs7KeyStorePath);
 				try {
-					jks.load(keyStoreStream, mKeyStorePasswordArr);
+					jks.load(keyStoreStream, keyStorePasswordArr);
 				} finally {
 					keyStoreStream.close();
 				}
@@ -257,8 +257,8 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
 					mMqeStoreCerts[i] = (X509Certificate) jks.getCertificate((String) vec.elementAt(i));
 				}
 				
-				mMqeConnectorCert = (X509Certificate) jks.getCertificate(mConnectorCertAlias);				
-				mMqeConnectorPrivateKey = (PrivateKey) jks.getKey(mConnectorCertAlias, mKeyStorePasswordArr);				
+				mMqeConnectorCert = (X509Certificate) jks.getCertificate(connectorCertAlias);				
+				mMqeConnectorPrivateKey = (PrivateKey) jks.getKey(connectorCertAlias, keyStorePasswordArr);				
 				
 			} catch (Exception e) {
 				
