@@ -160,11 +160,11 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
 
     
     public void initialize(Object params) throws Exception {
-        String aStr = getParam(PARAM_AUTOACKNOWLEDGE);
-        if (aStr != null) {
+        String autoAcknowledgeStr = getParam(PARAM_AUTOACKNOWLEDGE);
+        if (autoAcknowledgeStr != null) {
         	// Only a value of "true" (any case) keeps auto-acknowledge. Any other non-null value
         	// switches to client acknowledgement, and acknowledge() then does the work.
-        	if (!Boolean.valueOf(aStr).booleanValue())
+        	if (!Boolean.valueOf(autoAcknowledgeStr).booleanValue())
                 mAcknowledgeMode = QueueSession.CLIENT_ACKNOWLEDGE;
         	else
         		mAcknowledgeMode = QueueSession.AUTO_ACKNOWLEDGE;
