@@ -93,7 +93,7 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
     // Queue from where this connector will read password update messages
     private Queue mReadQueue = null;
     
-    // Whether to decypt the messages
+    // Whether to decrypt the messages
     private boolean mDecrypt = false;
     
     // The keystore file with which to decrypt the messages
@@ -142,7 +142,7 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
     // The certificates of the trusted MQe Stores; a message signer must match one of them.
     private X509Certificate[] mMqeStoreCerts = null;
     
-    // The certificate of the connectoro-- the MQe password connector.
+    // The certificate of the connector -- the MQe password connector.
     private X509Certificate mMqeConnectorCert = null;
     
     // The private key of the MQe connector
@@ -192,7 +192,7 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
 			}	
         }
         
-		// Is the connectoro expecting messages to be encrypted?
+		// Is the connector expecting messages to be encrypted?
 
 		mDecrypt = Boolean.valueOf(getParam(PARAM_DECRYPT_MESSAGES)).booleanValue();
 		mPkcs7 = Boolean.valueOf(getParam(PARAM_PKCS7)).booleanValue();
@@ -563,14 +563,14 @@ public class MQePasswordStoreConnector extends Connector implements ConnectorInt
     }
     
     private String parseMessageField(String encoded) throws Exception {
-    	if (mDecrypt) { // executed when the connectoro is expected to decrypt messages
+    	if (mDecrypt) { // executed when the connector is expected to decrypt messages
     		// Every field (update type, user ID, each password) is decrypted separately with the
     		// same keystore settings.
     		return IDIPasswordCrypto.decrypt(encoded,
     				mEncKeyStorePath, mEncKeyStorePassword, 
     				mEncKeyStoreCertificateAlias, mEncKeyStoreCertificatePassword);    		
     	} else 
-    	if (mPkcs7) { // executed when the connectoro is expected to process portioned PKCS7 messages
+    	if (mPkcs7) { // executed when the connector is expected to process portioned PKCS7 messages
     		
     		// Keep this reference for when verification takes place -- it is used in the log file output.
     		X509Certificate recognizedMQeStoreCert = null;  
